@@ -321,8 +321,8 @@ public class MainActivity extends Activity implements SensorEventListener
             suffix = "jpg";
         else if (type.contains("gif"))
             suffix = "gif";
-        else if (type.contains("bpm"))
-            suffix = "bpm";
+        else if (type.contains("bmp"))
+            suffix = "bmp";
         else if (type.contains("png"))
             suffix = "png";
         else if (type.contains("tif"))
@@ -555,7 +555,7 @@ public class MainActivity extends Activity implements SensorEventListener
                     dataUri = data.getData();
                 Uri[] results = null;
                 //没有返回数据时可能是拍照，使用拍照保存的路径
-                if (dataUri == null && !TextUtils.isEmpty(photoPath))
+                if (dataUri == null && (data == null || data.getClipData() == null) && !TextUtils.isEmpty(photoPath))
                 {
                     Uri fileUri = Uri.fromFile(new File(photoPath));
                     results = new Uri[]{fileUri};
@@ -563,7 +563,7 @@ public class MainActivity extends Activity implements SensorEventListener
                             Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
                             fileUri));
                 }
-                if (dataUri != null)
+                if (dataUri != null || (data != null && data.getClipData() != null))
                 {
                     String dataString = data.getDataString();
                     Uri[] dataUris = null;
@@ -578,7 +578,7 @@ public class MainActivity extends Activity implements SensorEventListener
                             dataUris[i] = uri;
                         }
                     }
-                    if (null != dataString)
+                    else if (null != dataString)
                     {
                         dataUris = new Uri[]{Uri.parse(dataString)};
                     }

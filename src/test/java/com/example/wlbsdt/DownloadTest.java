@@ -1,0 +1,157 @@
+package com.example.wlbsdt;
+
+import static com.example.wlbsdt.Support.address;
+import static com.example.wlbsdt.Support.app;
+import static com.example.wlbsdt.Support.serve;
+import static com.example.wlbsdt.Support.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadTest
+{
+    private HttpServer server;
+    private MainActivity activity;
+
+    @Before
+    public void launch() throws Exception
+    {
+        server = Support.server();
+        Support.resetFileProvider();
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        activity = Robolectric.setupActivity(MainActivity.class);
+    }
+
+    @After
+    public void stop()
+    {
+        server.stop(0);
+    }
+
+    private void downloadFromPage(String url)
+    {
+        shadowOf(activity.webView).getDownloadListener().onDownloadStart(url, "", "", "", 0);
+    }
+
+    //等到打开文件的 VIEW 意图，读回它指向的内容
+    private Intent awaitViewer() throws Exception
+    {
+        Intent[] viewer = new Intent[1];
+        waitFor(() -> (viewer[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_VIEW, viewer[0].getAction());
+        assertEquals("content", viewer[0].getData().getScheme());
+        return viewer[0];
+    }
+
+    //读回保存的文件，它应是 VIEW 意图指向的那个
+    private byte[] saved(Intent viewer, String name) throws Exception
+    {
+        assertEquals(name, viewer.getData().getLastPathSegment());
+        return Files.readAllBytes(new File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), name).toPath());
+    }
+
+    @Test
+    public void pageDownloadIsNamedByContentDisposition() throws Exception
+    {
+        byte[] pdf = "%PDF-1.4 report".getBytes(StandardCharsets.UTF_8);
+        serve(server, "/report", "application/pdf", "attachment;filename*=UTF-8'zh_cn'%E6%8A%A5%E5%91%8A.pdf", pdf);
+        serve(server, "/plain", "image/png", "attachment; filename=photo.png", new byte[]{1, 2, 3});
+
+        downloadFromPage(address(server) + "report");
+        assertTrue(activity.progressDialog.isShowing());
+        Intent viewer = awaitViewer();
+        assertEquals("application/pdf", viewer.getType());
+        assertArrayEquals(pdf, saved(viewer, "报告.pdf"));
+        File downloads = activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+        assertEquals("附件已经保存至 " + downloads.getAbsolutePath() + " 文件夹", ShadowToast.getTextOfLatestToast());
+        assertNull(activity.progressDialog);
+
+        downloadFromPage(address(server) + "plain");
+        viewer = awaitViewer();
+        assertEquals("image/*", viewer.getType());
+        assertArrayEquals(new byte[]{1, 2, 3}, saved(viewer, "photo.png"));
+    }
+
+    @Test
+    public void broadcastDownloadIsNamedByContentType() throws Exception
+    {
+        serve(server, "/notes", "text/plain; charset=utf-8", null, "笔记".getBytes(StandardCharsets.UTF_8));
+
+        app().sendBroadcast(new Intent("android.wlbsdt.downloaderTask").putExtra("url", address(server) + "notes"));
+        Intent viewer = awaitViewer();
+        String name = viewer.getData().getLastPathSegment();
+        assertTrue(name.matches("[0-9a-f]{32}\\.txt"));
+        assertEquals("笔记", new String(saved(viewer, name), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void failedOrImpossibleDownloadSavesNothing() throws Exception
+    {
+        downloadFromPage(address(server) + "missing");
+        waitFor(() -> activity.progressDialog == null);
+        assertEquals("连接错误！请稍后再试！", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(0, activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).list().length);
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        downloadFromPage(address(server) + "missing");
+        assertEquals("需要SD卡。", ShadowToast.getTextOfLatestToast());
+        assertNull(activity.progressDialog);
+    }
+
+    @Test
+    public void cancelledProgressDialogIsNotReused() throws Exception
+    {
+        CountDownLatch answer = new CountDownLatch(1);
+        server.createContext("/slow", exchange -> {
+            try
+            {
+                answer.await();
+            }
+            catch (InterruptedException e)
+            {
+                Thread.currentThread().interrupt();
+            }
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        downloadFromPage(address(server) + "slow");
+        ProgressDialog first = activity.progressDialog;
+        first.cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.progressDialog);
+
+        downloadFromPage(address(server) + "slow");
+        assertNotSame(first, activity.progressDialog);
+        assertTrue(activity.progressDialog.isShowing());
+        answer.countDown();
+        waitFor(() -> activity.progressDialog == null);
+    }
+}
