@@ -11,6 +11,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.text.TextUtils;
 
 import androidx.core.content.ContextCompat;
 
@@ -50,7 +51,7 @@ public class AppContext extends Application
             return false;
         Uri uri = Uri.parse(url);
         String scheme = uri.getScheme();
-        return ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme)) && uri.getHost() != null && !uri.getHost().isEmpty();
+        return ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme)) && !TextUtils.isEmpty(uri.getHost());
     }
 
     //获取定位，结果以广播 android.wlbsdt.mainLocation 发给页面的回调

@@ -11,7 +11,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Environment;
@@ -42,10 +41,7 @@ public class DownloadTest
     @Before
     public void launch() throws Exception
     {
-        server = Support.server();
-        Support.resetFileProvider();
-        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        server = Support.downloadServer();
         activity = Robolectric.setupActivity(MainActivity.class);
     }
 

@@ -2,10 +2,12 @@ package com.example.wlbsdt;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -14,6 +16,7 @@ import androidx.core.content.FileProvider;
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -43,7 +46,7 @@ final class Support
     }
 
     //FileProvider 把各 authority 的路径缓存在静态表中，而 Robolectric 每个测试换一个外部存储目录
-    static void resetFileProvider() throws Exception
+    private static void resetFileProvider() throws Exception
     {
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
@@ -75,9 +78,12 @@ final class Support
         }
     }
 
-    //只绑定 127.0.0.1 的 HTTP 服务器
-    static HttpServer server() throws Exception
+    //只绑定 127.0.0.1 的 HTTP 服务器；下载所需的存储权限和 SD 卡也一并备好
+    static HttpServer downloadServer() throws Exception
     {
+        resetFileProvider();
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.start();
         return server;

@@ -1,18 +1,15 @@
 package com.example.wlbsdt;
 
 import static com.example.wlbsdt.Support.address;
-import static com.example.wlbsdt.Support.app;
 import static com.example.wlbsdt.Support.serve;
 import static com.example.wlbsdt.Support.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Environment;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -24,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.nio.charset.StandardCharsets;
 
@@ -36,10 +32,7 @@ public class UpdateCheckerTest
     @Before
     public void start() throws Exception
     {
-        server = Support.server();
-        Support.resetFileProvider();
-        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        server = Support.downloadServer();
     }
 
     @After
