@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -72,9 +73,10 @@ public class AppContext extends Application
             }
         }
 
-        //还没有已知位置时，等待一次新的定位
-        if (!providers.isEmpty())
-            locationManager.requestSingleUpdate(providers.get(0), new LocationListener()
+        //还没有已知位置时，向最合适的已开启定位源（而非被动定位源）等待一次新的定位
+        String best = locationManager.getBestProvider(new Criteria(), true);
+        if (best != null)
+            locationManager.requestSingleUpdate(best, new LocationListener()
             {
                 @Override
                 public void onLocationChanged(Location location)
