@@ -85,6 +85,9 @@ public class MainActivity extends Activity implements SensorEventListener
     };
     public SensorManager sensorManager;
     public Vibrator vibrator;
+    public BroadcastReceiver jsCallbackReceiver = new JsCallbackReceiver();
+    public BroadcastReceiver hiddenViewReceiver = new HiddenViewReceiver();
+    public BroadcastReceiver downloaderTaskReceiver = new DownloaderTaskReceiver();
 
     public class JsCallbackReceiver extends BroadcastReceiver
     {
@@ -245,19 +248,19 @@ public class MainActivity extends Activity implements SensorEventListener
             ActivityCompat.requestPermissions(this, storagePermissions, 111);
 
 
-        // 注册广播
+        // 注册广播，只接收本应用发出的广播
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("android.wlbsdt.mainLocation");
-        registerReceiver(new JsCallbackReceiver(), intentFilter);
+        ContextCompat.registerReceiver(this, jsCallbackReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         IntentFilter hiddenWebView = new IntentFilter();
         hiddenWebView.addAction("android.net.conn.loadHiddenView");
-        registerReceiver(new HiddenViewReceiver(), hiddenWebView);
+        ContextCompat.registerReceiver(this, hiddenViewReceiver, hiddenWebView, ContextCompat.RECEIVER_NOT_EXPORTED);
 
 
         IntentFilter downloaderFilter = new IntentFilter();
         downloaderFilter.addAction("android.wlbsdt.downloaderTask");
-        registerReceiver(new DownloaderTaskReceiver(), downloaderFilter);
+        ContextCompat.registerReceiver(this, downloaderTaskReceiver, downloaderFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
 
     }
@@ -366,7 +369,7 @@ public class MainActivity extends Activity implements SensorEventListener
                         {
                             String[] info = contentDisposition.split("filename=");
                             if(info.length > 1)
-                                fileName = URLDecoder.decode(info[1], "UTF-8");
+                                fileName = URLDecoder.decode(info[1].replace("\"", ""), "UTF-8");
                             else
                                 fileName = generateFileName(httpUrlConnection.getHeaderField("Content-Type"));
                         }
@@ -505,7 +508,7 @@ public class MainActivity extends Activity implements SensorEventListener
         else if (curFileType.equals("pptx") || curFileType.equals("ppt"))
             type = "application/vnd.ms-powerpoint";//ppt文件
         else if (curFileType.equals("docx") || curFileType.equals("doc"))
-            type = "application/vnd.ms-word";//word文件
+            type = "application/msword";//word文件
         else if (curFileType.equals("xlsx") || curFileType.equals("xls"))
             type = "application/vnd.ms-excel";//excel文件
 
@@ -683,6 +686,9 @@ public class MainActivity extends Activity implements SensorEventListener
     public void onDestroy()
     {
         super.onDestroy();
+        unregisterReceiver(jsCallbackReceiver);
+        unregisterReceiver(hiddenViewReceiver);
+        unregisterReceiver(downloaderTaskReceiver);
         webView.setWebChromeClient(null);// 退出前清空WebChromeClient
         webView.setWebViewClient(null);// 退出前清空WebViewClient
 
@@ -839,18 +845,23 @@ public class MainActivity extends Activity implements SensorEventListener
 
                 File outputFile = new File(directory, fileName);
 
-                FileOutputStream fileOutput = new FileOutputStream(outputFile);
+                try (FileOutputStream fileOutput = new FileOutputStream(outputFile)) {
 
-                byte[] buffer = new byte[1024 * 2];    //一次最多接收的缓冲数据
+                    byte[] buffer = new byte[1024 * 2];    //一次最多接收的缓冲数据
 
-                int hasRead = 0;    //已经读取数据
+                    int hasRead = 0;    //已经读取数据
 
-                while ((hasRead = data.read(buffer)) != -1) {
+                    while ((hasRead = data.read(buffer)) != -1) {
 
-                    fileOutput.write(buffer, 0, hasRead);    //存数据
+                        fileOutput.write(buffer, 0, hasRead);    //存数据
+                    }
+                    fileOutput.flush();
+                } catch (IOException e) {
+
+                    //下载中断时删掉不完整的文件，调用方据此报告下载失败
+                    outputFile.delete();
+                    throw e;
                 }
-                fileOutput.flush();
-                fileOutput.close();
 
             } catch (FileNotFoundException e) {
 

@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
@@ -93,6 +94,12 @@ public class DownloadTest
         viewer = awaitViewer();
         assertEquals("image/*", viewer.getType());
         assertArrayEquals(new byte[]{1, 2, 3}, saved(viewer, "photo.png"));
+
+        serve(server, "/doc", "application/msword", "attachment; filename=\"notes.doc\"", new byte[]{4});
+        downloadFromPage(address(server) + "doc");
+        viewer = awaitViewer();
+        assertEquals("application/msword", viewer.getType());
+        assertArrayEquals(new byte[]{4}, saved(viewer, "notes.doc"));
     }
 
     @Test
@@ -113,6 +120,20 @@ public class DownloadTest
         downloadFromPage(address(server) + "missing");
         waitFor(() -> activity.progressDialog == null);
         assertEquals("连接错误！请稍后再试！", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(0, activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).list().length);
+
+        //连接在传输中断开：不完整的文件不保存也不打开
+        server.createContext("/cut", exchange -> {
+            exchange.getResponseHeaders().add("Content-Type", "application/pdf");
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(new byte[10]);
+            exchange.getResponseBody().flush();
+            throw new IOException("connection lost");
+        });
+        downloadFromPage(address(server) + "cut");
+        waitFor(() -> activity.progressDialog == null);
+        assertEquals("附件下载失败！", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(0, activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).list().length);
 

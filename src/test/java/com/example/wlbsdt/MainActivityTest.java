@@ -47,6 +47,9 @@ public class MainActivityTest
         assertEquals("[android.wlbsdt.mainLocation, android.net.conn.loadHiddenView, android.wlbsdt.downloaderTask]",
                 shadowOf(app()).getRegisteredReceivers().stream()
                         .map(wrapper -> wrapper.intentFilter.getAction(0)).collect(Collectors.toList()).toString());
+        //其他应用发来的同名广播不会送到
+        assertTrue(shadowOf(app()).getRegisteredReceivers().stream()
+                .allMatch(wrapper -> (wrapper.flags & Context.RECEIVER_NOT_EXPORTED) != 0));
     }
 
     @Test
