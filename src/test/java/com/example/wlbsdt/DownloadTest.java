@@ -2,6 +2,7 @@ package com.example.wlbsdt;
 
 import static com.example.wlbsdt.Support.address;
 import static com.example.wlbsdt.Support.app;
+import static com.example.wlbsdt.Support.awaitViewer;
 import static com.example.wlbsdt.Support.serve;
 import static com.example.wlbsdt.Support.waitFor;
 import static org.junit.Assert.assertArrayEquals;
@@ -57,16 +58,6 @@ public class DownloadTest
         shadowOf(activity.webView).getDownloadListener().onDownloadStart(url, "", "", "", 0);
     }
 
-    //等到打开文件的 VIEW 意图，读回它指向的内容
-    private Intent awaitViewer() throws Exception
-    {
-        Intent[] viewer = new Intent[1];
-        waitFor(() -> (viewer[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        assertEquals(Intent.ACTION_VIEW, viewer[0].getAction());
-        assertEquals("content", viewer[0].getData().getScheme());
-        return viewer[0];
-    }
-
     //读回保存的文件，它应是 VIEW 意图指向的那个
     private byte[] saved(Intent viewer, String name) throws Exception
     {
@@ -83,7 +74,7 @@ public class DownloadTest
 
         downloadFromPage(address(server) + "report");
         assertTrue(activity.progressDialog.isShowing());
-        Intent viewer = awaitViewer();
+        Intent viewer = awaitViewer(activity);
         assertEquals("application/pdf", viewer.getType());
         assertArrayEquals(pdf, saved(viewer, "报告.pdf"));
         File downloads = activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
@@ -91,13 +82,13 @@ public class DownloadTest
         assertNull(activity.progressDialog);
 
         downloadFromPage(address(server) + "plain");
-        viewer = awaitViewer();
+        viewer = awaitViewer(activity);
         assertEquals("image/*", viewer.getType());
         assertArrayEquals(new byte[]{1, 2, 3}, saved(viewer, "photo.png"));
 
         serve(server, "/doc", "application/msword", "attachment; filename=\"notes.doc\"", new byte[]{4});
         downloadFromPage(address(server) + "doc");
-        viewer = awaitViewer();
+        viewer = awaitViewer(activity);
         assertEquals("application/msword", viewer.getType());
         assertArrayEquals(new byte[]{4}, saved(viewer, "notes.doc"));
     }
@@ -108,20 +99,26 @@ public class DownloadTest
         serve(server, "/notes", "text/plain; charset=utf-8", null, "笔记".getBytes(StandardCharsets.UTF_8));
 
         app().sendBroadcast(new Intent("android.wlbsdt.downloaderTask").putExtra("url", address(server) + "notes"));
-        Intent viewer = awaitViewer();
+        Intent viewer = awaitViewer(activity);
         String name = viewer.getData().getLastPathSegment();
         assertTrue(name.matches("[0-9a-f]{32}\\.txt"));
         assertEquals("笔记", new String(saved(viewer, name), StandardCharsets.UTF_8));
     }
 
+    //下载结束后只提示失败：不打开文件，下载目录仍是空的
+    private void downloadFailsAndSavesNothing(String path, String toast) throws Exception
+    {
+        downloadFromPage(address(server) + path);
+        waitFor(() -> activity.progressDialog == null);
+        assertEquals(toast, ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(0, activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).list().length);
+    }
+
     @Test
     public void failedOrImpossibleDownloadSavesNothing() throws Exception
     {
-        downloadFromPage(address(server) + "missing");
-        waitFor(() -> activity.progressDialog == null);
-        assertEquals("连接错误！请稍后再试！", ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(activity).getNextStartedActivity());
-        assertEquals(0, activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).list().length);
+        downloadFailsAndSavesNothing("missing", "连接错误！请稍后再试！");
 
         //连接在传输中断开：不完整的文件不保存也不打开
         server.createContext("/cut", exchange -> {
@@ -131,11 +128,7 @@ public class DownloadTest
             exchange.getResponseBody().flush();
             throw new IOException("connection lost");
         });
-        downloadFromPage(address(server) + "cut");
-        waitFor(() -> activity.progressDialog == null);
-        assertEquals("附件下载失败！", ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(activity).getNextStartedActivity());
-        assertEquals(0, activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).list().length);
+        downloadFailsAndSavesNothing("cut", "附件下载失败！");
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         downloadFromPage(address(server) + "missing");

@@ -1,5 +1,6 @@
 package com.example.wlbsdt;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -76,6 +77,16 @@ final class Support
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    //等到打开下载文件的 VIEW 意图，它指向 FileProvider 的内容
+    static Intent awaitViewer(Activity activity) throws InterruptedException
+    {
+        Intent[] viewer = new Intent[1];
+        waitFor(() -> (viewer[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_VIEW, viewer[0].getAction());
+        assertEquals("content", viewer[0].getData().getScheme());
+        return viewer[0];
     }
 
     //只绑定 127.0.0.1 的 HTTP 服务器；下载所需的存储权限和 SD 卡也一并备好

@@ -1,11 +1,11 @@
 package com.example.wlbsdt;
 
 import static com.example.wlbsdt.Support.address;
+import static com.example.wlbsdt.Support.awaitViewer;
 import static com.example.wlbsdt.Support.serve;
 import static com.example.wlbsdt.Support.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -65,11 +65,9 @@ public class UpdateCheckerTest
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Intent[] viewer = new Intent[1];
-        waitFor(() -> (viewer[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        assertEquals(Intent.ACTION_VIEW, viewer[0].getAction());
-        assertEquals("application/vnd.android.package-archive", viewer[0].getType());
-        assertEquals("wlbsdt.apk", viewer[0].getData().getLastPathSegment());
+        Intent viewer = awaitViewer(activity);
+        assertEquals("application/vnd.android.package-archive", viewer.getType());
+        assertEquals("wlbsdt.apk", viewer.getData().getLastPathSegment());
     }
 
     @Test
