@@ -62,7 +62,6 @@ import core.HiddenWebViewClient;
 import core.JsInterface;
 import core.ProgressDismissListener;
 import core.UpdateChecker;
-import text.StringConcat;
 import util.NetWorkUtil;
 import util.PrefsUtil;
 
@@ -301,7 +300,7 @@ public class MainActivity extends Activity implements SensorEventListener
     //生成随机文件名
     public String generateFileName(String type)
     {
-        StringBuilder fileName = new StringBuilder(UUID.randomUUID().toString().replace("-", ""));
+        String fileName = UUID.randomUUID().toString().replace("-", "");
         String suffix = null;
 
         if (type.contains("pdf"))
@@ -331,7 +330,7 @@ public class MainActivity extends Activity implements SensorEventListener
         else if (type.contains("tif"))
             suffix = "tif";
 
-        return StringConcat.concat(fileName.toString(), ".", suffix);
+        return fileName + "." + suffix;
     }
 
     //文件下载功能
