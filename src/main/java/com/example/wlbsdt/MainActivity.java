@@ -206,8 +206,8 @@ public class MainActivity extends Activity implements SensorEventListener
         webView.getSettings().setAllowFileAccess(true);
         webView.getSettings().setAppCacheEnabled(true);
         //获取存储appcache的路径
-        String appCacePath = this.getApplication().getCacheDir().getAbsolutePath();
-        webView.getSettings().setAppCachePath(appCacePath);
+        String appCachePath = this.getApplication().getCacheDir().getAbsolutePath();
+        webView.getSettings().setAppCachePath(appCachePath);
         webView.getSettings().setDatabaseEnabled(true);
 
 
@@ -412,26 +412,26 @@ public class MainActivity extends Activity implements SensorEventListener
         }
 
         @Override
-        public void onPostExecute(String imgFile)
+        public void onPostExecute(String fileName)
         {
-            super.onPostExecute(imgFile);
+            super.onPostExecute(fileName);
             if (progressDialog != null)
             {
                 progressDialog.dismiss();
                 progressDialog = null;
             }
 
-            if (imgFile != null)
+            if (fileName != null)
             {
                 try
                 {
-                    File image = new ContextWrapper(MainActivity.this.getApplicationContext()).getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
-                    File out = new File(image, imgFile);
+                    File directory = new ContextWrapper(MainActivity.this.getApplicationContext()).getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+                    File out = new File(directory, fileName);
                     if (out.exists())
                     {
                         Toast.makeText(
                                 AppContext.instance.getContext(),
-                                "附件已经保存至 " + image.getAbsolutePath() + " 文件夹",
+                                "附件已经保存至 " + directory.getAbsolutePath() + " 文件夹",
                                 Toast.LENGTH_SHORT).show();
                         Intent myIntent = MainActivity.this.createOpenFileIntent(AppContext.instance.getContext(), out);
                         MainActivity.this.startActivity(myIntent);
@@ -746,20 +746,20 @@ public class MainActivity extends Activity implements SensorEventListener
     @Override
     public void onSensorChanged(SensorEvent event)
     {
-        int sersorType = event.sensor.getType();
+        int sensorType = event.sensor.getType();
         float[] values = event.values;
-        if (sersorType == Sensor.TYPE_ACCELEROMETER)
+        if (sensorType == Sensor.TYPE_ACCELEROMETER)
         {
             //摇一摇：任一方向的加速度超过19时触发
             if ((Math.abs(values[0]) > 19 || Math.abs(values[1]) > 19 || Math.abs(values[2]) > 19))
             {
                 AppContext appCtx = AppContext.instance;
-                String yyyUrl = appCtx.getString("yyyurl", "");
+                String shakeUrl = appCtx.getString("yyyurl", "");
 
-                if (!yyyUrl.isEmpty())
+                if (!shakeUrl.isEmpty())
                 {
                     vibrator.vibrate(200);
-                    openWebPage(yyyUrl, "");
+                    openWebPage(shakeUrl, "");
                 }
             }
         }
@@ -797,9 +797,9 @@ public class MainActivity extends Activity implements SensorEventListener
                 photoPath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + System.currentTimeMillis() + ".jpg";
                 imageIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(photoPath)));
                 //选择文件，同时提供拍照入口
-                Intent Intent = android.content.Intent.createChooser(videoIntent, "选择操作");
-                Intent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{imageIntent});
-                imageIntent = Intent;
+                Intent chooserIntent = Intent.createChooser(videoIntent, "选择操作");
+                chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{imageIntent});
+                imageIntent = chooserIntent;
             }
             startActivityForResult(imageIntent, 1);
         }
