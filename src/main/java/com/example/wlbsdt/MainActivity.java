@@ -159,8 +159,7 @@ public class MainActivity extends Activity implements SensorEventListener
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 
-        AppContext ctx = AppContext.instance;
-        int transparent = ctx.getContext().getColor(android.R.color.transparent);
+        int transparent = AppContext.instance.getContext().getColor(android.R.color.transparent);
         Window window = getWindow();
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -189,9 +188,6 @@ public class MainActivity extends Activity implements SensorEventListener
         else if (intent.getData() != null)
         {
             Uri uri = intent.getData();
-            uri.getScheme();
-            uri.getHost();
-            uri.getAuthority();
             String url = uri.getQueryParameter("url");
 
             if (url != null)
@@ -284,8 +280,7 @@ public class MainActivity extends Activity implements SensorEventListener
         webView.loadUrl("file:////android_asset/web/noNetwork.html");
 
         // 保存加载失败的网址
-        AppContext appCtx = AppContext.instance;
-        PrefsUtil.putString("data", "requesturl", url, appCtx.getContext());
+        PrefsUtil.putString("data", "requesturl", url, AppContext.instance.getContext());
     }
 
     //启动继续页面
@@ -532,8 +527,7 @@ public class MainActivity extends Activity implements SensorEventListener
             if (requestCode == 11002 && resultCode == Activity.RESULT_OK)
             {
 
-                AppContext appCtx = AppContext.instance;
-                String callBackName = appCtx.getString("KEY_CallBackName", "");
+                String callBackName = AppContext.instance.getString("KEY_CallBackName", "");
 
                 Bundle bundle = data.getExtras();
                 String url = bundle.getString("qr_scan_result"); //保存了二维码的url
@@ -598,22 +592,17 @@ public class MainActivity extends Activity implements SensorEventListener
                         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1133);
                     else
                     {
-                        AppContext appCtx = AppContext.instance;
-                        appCtx.requestLocation();
+                        AppContext.instance.requestLocation();
                     }
                 }
                 else if (requestCode == 2)
                 {
-                    AppContext appCtx = AppContext.instance;
-                    appCtx.getString("KEY_CheckLocationJson", "");
-
                     //授权定位权限
                     if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
                         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1132);
                     else
                     {
-                        AppContext appCtx2 = AppContext.instance;
-                        appCtx2.requestLocation();
+                        AppContext.instance.requestLocation();
                     }
 
 
@@ -671,11 +660,11 @@ public class MainActivity extends Activity implements SensorEventListener
 
 
         //重新获取定位权限
-        if (requestCode == 114) if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+        if (requestCode == 114 && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 113);
 
         //重新获取相机权限
-        if (requestCode == 111) if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
+        if (requestCode == 111 && ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 114);
 
 
@@ -753,8 +742,7 @@ public class MainActivity extends Activity implements SensorEventListener
             //摇一摇：任一方向的加速度超过19时触发
             if ((Math.abs(values[0]) > 19 || Math.abs(values[1]) > 19 || Math.abs(values[2]) > 19))
             {
-                AppContext appCtx = AppContext.instance;
-                String shakeUrl = appCtx.getString("yyyurl", "");
+                String shakeUrl = AppContext.instance.getString("yyyurl", "");
 
                 if (!shakeUrl.isEmpty())
                 {
@@ -768,7 +756,7 @@ public class MainActivity extends Activity implements SensorEventListener
     public final void openFileChooser()
     {
         //判断是否拥有相机权限
-        if (ContextCompat.checkSelfPermission(this.getApplication(), android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(this.getApplication(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
         {
             Intent imageIntent = null;
 
@@ -804,7 +792,7 @@ public class MainActivity extends Activity implements SensorEventListener
             startActivityForResult(imageIntent, 1);
         }
         else
-            ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.CAMERA}, 112);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 112);
 
 
     }
