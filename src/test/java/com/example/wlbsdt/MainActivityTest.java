@@ -15,6 +15,7 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,7 +65,7 @@ public class MainActivityTest
         assertEquals(activity.getString(R.string.error_network), ShadowToast.getTextOfLatestToast());
 
         activity.webView.loadUrl("https://app.example:8080/list");
-        shadowOf(activity.webView).getWebViewClient().onReceivedError(activity.webView, -2, "down", "https://app.example:8080/list");
+        shadowOf(activity.webView).getWebViewClient().onReceivedError(activity.webView, WebViewClient.ERROR_HOST_LOOKUP, "down", "https://app.example:8080/list");
         assertEquals("file:////android_asset/web/noNetwork.html", lastUrl(activity.webView));
         assertEquals("https://app.example:8080/list", AppContext.instance.getString("requesturl", ""));
     }
